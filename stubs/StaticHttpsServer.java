@@ -1,8 +1,9 @@
 /*
  * Stand-in for the two servers that can't be had here: the update listing host (dl.updates.example) and
- * the game patch host (downloads.example). A small static HTTPS file server for the files of one folder,
- * on 127.0.0.1:443, with the certificate build.sh makes for those names; stubs/hosts points them here.
- * A missing file answers 404. Run: java stubs/StaticHttpsServer.java FOLDER target/stub.p12
+ * the game patch host (downloads.example). A small static HTTPS file server on 127.0.0.1:443 that answers
+ * https://HOST/PATH with the file FOLDER/HOST/PATH, or 404 when there is none. It uses the certificate
+ * build.sh makes for those names; stubs/hosts points them here.
+ * Run: java stubs/StaticHttpsServer.java FOLDER target/stub.p12
  */
 package stubs;
 
@@ -33,7 +34,8 @@ public final class StaticHttpsServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
-            Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+            Path file = root.resolve(host + exchange.getRequestURI().getPath()).normalize();
             byte[] body = file.startsWith(root) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }

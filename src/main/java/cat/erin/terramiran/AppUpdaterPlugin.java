@@ -57,7 +57,7 @@ public class AppUpdaterPlugin extends Plugin {
      * 65536 bytes is accepted and one more byte fails.
      */
     private JSONObject manifest() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://downloads.example/android/updates/stable/manifest.json").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(UpdatePolicy.MANIFEST).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(20000); c.setReadTimeout(30000);
         c.setUseCaches(false);

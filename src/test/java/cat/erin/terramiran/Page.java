@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and posts plugin calls to its bridge as the web page does. */
@@ -48,7 +49,8 @@ final class Page {
             if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             }
-            if (shadowOf(activity).peekNextStartedActivityForResult() != null) return null;
+            ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+            if (started != null && started.requestCode >= 0) return null;
         }
         return null;
     }

@@ -41,14 +41,14 @@ public class StartApp {
             String id = Page.post(activity, name[0], name[1], call.length > 1 ? call[1] : "{}");
             JSONObject answer = Page.answer(activity, id);
             ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
-            if (dialog != null) {
+            if (dialog != null && dialog.requestCode >= 0) {
                 String to = System.getProperty("save.to");
                 System.out.println("  save dialog: " + (to == null ? "cancelled" : "chose " + to));
                 shadowOf(activity).receiveResult(dialog.intent, to == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                     to == null ? null : new Intent().setData(Uri.fromFile(new File(to))));
                 answer = Page.answer(activity, id);
             }
-            for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("  opened: " + opened + " " + opened.getExtras());
+            for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("  opened: " + opened.getAction() + " " + opened.toUri(0));
             System.out.println("< " + answer);
         }
     }
