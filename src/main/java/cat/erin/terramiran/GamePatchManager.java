@@ -34,9 +34,7 @@ final class GamePatchManager {
     private final long nativeBuild;
 
     GamePatchManager(Context context) {
-        this(context, GamePatchManager::http,
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAESYlN1SxEgzRSwHuGP2nOTNb7nALgSSjY3B5sbTbDfvKBa1ebcvcw2C60rK11SY0LIsmkMLgtXwmr05It9Vih5A==",
-            "TerraGamePatches", "game-patches");
+        this(context, GamePatchManager::http, PatchTrust.PUBLIC_KEY, "TerraGamePatches", "game-patches");
     }
 
     GamePatchManager(Context context, Transport transport, String publicKey, String preferences, String directory) {
