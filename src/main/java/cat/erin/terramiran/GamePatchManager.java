@@ -212,10 +212,11 @@ final class GamePatchManager {
     }
 
     /**
-     * Clearing pending makes the current revision permanent.
+     * Clearing pending makes the current revision permanent. Only a revision that boot() has
+     * launched is confirmed, so a page that is still running the previous revision cannot confirm it.
      */
     synchronized void ready() throws Exception {
-        if (pending()) commit(prefs.edit().putBoolean("pending", false).putBoolean("attempted", false));
+        if (pending() && prefs.getBoolean("attempted", false)) commit(prefs.edit().putBoolean("pending", false).putBoolean("attempted", false));
     }
 
     synchronized JSONObject info() throws Exception {

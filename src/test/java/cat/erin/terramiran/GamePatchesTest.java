@@ -155,6 +155,8 @@ public class GamePatchesTest {
     public void bootRollsBackAPatchThatNeverBecameReady() throws Exception {
         publish(2, A);
         manager.install();
+        // The page still running the bundle signals ready before the restart: that confirms nothing.
+        manager.ready();
         assertEquals(dir(A), manager.boot());
         assertNull(manager.boot());
         JSONObject info = manager.info();
@@ -185,8 +187,8 @@ public class GamePatchesTest {
 
         publish(4, C);
         manager.install();
-        manager.ready();
         assertEquals(dir(C), manager.boot());
+        manager.ready();
         // An app update ships a bundle newer than the patch.
         File apk = new File(app.getCacheDir(), "update.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
