@@ -47,8 +47,8 @@ public class AppUpdaterPlugin extends Plugin {
                     .getInstallingPackageName();
             }
             @SuppressWarnings("deprecation")
-            String i = getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName());
-            return i;
+            String installer = getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName());
+            return installer;
         } catch (Exception ignored) { return null; }
     }
 
@@ -107,14 +107,14 @@ public class AppUpdaterPlugin extends Plugin {
                 String from = installer();
                 // When UpdatePolicy.isPlay accepts the installer, the manifest is never fetched
                 // and "available" stays false.
-                boolean m = UpdatePolicy.isPlay(from);
+                boolean storeManaged = UpdatePolicy.isPlay(from);
                 JSObject out = new JSObject();
                 out.put("currentVersion", info.versionName);
                 out.put("currentBuild", code(info));
                 out.put("installer", from == null ? "unknown" : from);
-                out.put("storeManaged", m);
+                out.put("storeManaged", storeManaged);
                 out.put("available", false);
-                if (!m) {
+                if (!storeManaged) {
                     JSONObject manifest = manifest();
                     // A listing without minSdk is treated as requiring API 24.
                     boolean supported = manifest.optInt("minSdk", 24) <= Build.VERSION.SDK_INT;
@@ -136,9 +136,9 @@ public class AppUpdaterPlugin extends Plugin {
     public void install(PluginCall call) {
         worker.execute(() -> {
             try {
-                boolean m = UpdatePolicy.isPlay(installer());
+                boolean storeManaged = UpdatePolicy.isPlay(installer());
                 String target;
-                if (m) {
+                if (storeManaged) {
                     target = "https://play.google.com/store/apps/details?id=" + getContext().getPackageName();
                 } else {
                     JSONObject manifest = manifest();
@@ -161,7 +161,7 @@ public class AppUpdaterPlugin extends Plugin {
                         getActivity().startActivity(intent);
                         JSObject out = new JSObject();
                         out.put("browserOpened", true);
-                        out.put("storeManaged", m);
+                        out.put("storeManaged", storeManaged);
                         call.resolve(out);
                     } catch (Exception error) {
                         call.reject("Could not open the update link.");
