@@ -36,12 +36,12 @@ public class AppUpdaterPlugin extends Plugin {
     private long code(PackageInfo info) {
         // From API 28 the long version code is used, which also carries the major version. Earlier
         // releases only have the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private String installer() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return getContext().getPackageManager()
                     .getInstallSourceInfo(getContext().getPackageName())
                     .getInstallingPackageName();
